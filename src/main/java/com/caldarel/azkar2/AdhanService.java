@@ -98,7 +98,7 @@ public class AdhanService extends Service {
       .setSmallIcon(android.R.drawable.ic_lock_idle_alarm).setContentTitle("تطبيق الأذكار")
       .setContentText(text(kind,idx,s)).setAutoCancel(true).setColor(col(c)).setColorized(true);
     Intent open=new Intent(c,MainActivity.class);
-    PendingIntent.getActivity(c,0,open,PendingIntent.FLAG_IMMUTABLE);
+    b.setContentIntent(PendingIntent.getActivity(c,0,open,PendingIntent.FLAG_IMMUTABLE));
     nm.notify(idx+500,b.build());
   }
 

@@ -530,6 +530,7 @@ public final class Sal {
      */
     static PendingIntent pi(Context ctx) {
         Intent i = new Intent(ctx, SalRec.class);
+        i.setAction("com.caldarel.azkar2.SALAT");
         i.putExtra("kind", "salat").putExtra("idx", 0);
         return PendingIntent.getBroadcast(ctx, RC, i,
             PendingIntent.FLAG_UPDATE_CURRENT
