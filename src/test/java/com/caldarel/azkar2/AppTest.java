@@ -32,19 +32,27 @@ public class AppTest {
         assertTrue(Sal.read(new File(app().getFilesDir(), "crash.old.txt")).contains("first"));
     }
 
+    /** The first time still ahead on today's or the next two days' list: where Sched puts an alarm. */
+    static long first(int slot, long before, long now) {
+        for (int d = 0; d < 3; d++) {
+            Calendar c = Calendar.getInstance();
+            c.add(Calendar.DAY_OF_MONTH, d);
+            long t = Calc.times(new Settings(), c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH))[slot] - before;
+            if (t > now + 1000) return t;
+        }
+        return -1;
+    }
+
     @Test public void bootArmsPrayerAndRefreshAlarms() {
+        long now = System.currentTimeMillis();
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle(0);
         TreeSet<Integer> codes = new TreeSet<>();
         for (ScheduledAlarm a : alarms()) codes.add(shadowOf(a.operation).getRequestCode());
         assertEquals("[100, 101, 102, 103, 104, 200, 201, 202, 203, 204, 400]", codes.toString());
-        Calendar d = Calendar.getInstance();
-        long[] today = Calc.times(new Settings(), d.get(Calendar.YEAR), d.get(Calendar.MONTH) + 1, d.get(Calendar.DAY_OF_MONTH));
         for (int k = 0; k < 5; k++) {
-            long at = alarm(100 + k).getTriggerAtMs(), t = today[Sched.IDX[k]];
-            assertTrue(at == t || (t <= System.currentTimeMillis() && Math.abs(at - t - 86400000L) < 600000L));
-            long gap = at - 5 * 60000L - alarm(200 + k).getTriggerAtMs();
-            assertTrue(Math.abs(gap) < 600000L || Math.abs(gap + 86400000L) < 600000L);
+            assertEquals(first(Sched.IDX[k], 0, now), alarm(100 + k).getTriggerAtMs());
+            assertEquals(first(Sched.IDX[k], 5 * 60000L, now), alarm(200 + k).getTriggerAtMs());
             assertEquals("adhan", shadowOf(alarm(100 + k).operation).getSavedIntent().getStringExtra("kind"));
         }
     }
