@@ -28,10 +28,10 @@ public class MainActivity extends Activity {
         TextView title = findViewById(R.id.main_title), body = findViewById(R.id.main_body);
         String open = getIntent().getStringExtra("open");
         if (open != null) {
-            title.setText("morn".equals(open) ? NotiStrings.CH_AKMORN
-                : "eve".equals(open) ? NotiStrings.CH_AKEVE : NotiStrings.CH_AKPOST);
-            body.setText(String.join("\n\n", getResources().getStringArray("morn".equals(open)
-                ? R.array.azkar_morn : "eve".equals(open) ? R.array.azkar_eve : R.array.azkar_post)));
+            boolean morn = "morn".equals(open), eve = "eve".equals(open);
+            title.setText(morn ? NotiStrings.CH_AKMORN : eve ? NotiStrings.CH_AKEVE : NotiStrings.CH_AKPOST);
+            body.setText(String.join("\n\n", getResources().getStringArray(
+                morn ? R.array.azkar_morn : eve ? R.array.azkar_eve : R.array.azkar_post)));
         } else {
             title.setText(R.string.app_name);
             Calendar d = Calendar.getInstance();
