@@ -20,16 +20,17 @@ public final class Acts {
   static final int ICON = R.drawable.ic_notif;
   static final String MUTE = "كتم", STOP = "إيقاف";
 
-  /** إنشاء PendingIntent مستقر لكل (نوع+كتم/إيقاف) */
+  /** إنشاء PendingIntent مستقر لكل (نوع+كتم/إيقاف+رقم) */
   static PendingIntent pi(Context c, String act, String kind, int idx) {
     Intent i = new Intent(c, ActRec.class);
     i.setAction("com.caldarel.azkar2.ACT");
     i.putExtra("act", act); i.putExtra("kind", kind); i.putExtra("idx", idx);
     // The request code is 4000 + (low 10 bits of kind's hash)×2, plus 0 for mute or 1 for stop, so
-    // it lies in 4000..6047. A null kind gives 4000 or 4001. idx is not part of the code, so a
-    // later call with the same kind and act updates the extras of the existing PendingIntent
-    // through FLAG_UPDATE_CURRENT.
-    int code = 4000 + ((kind == null ? 0 : kind.hashCode() & 0x3ff) * 2) + ("mute".equals(act) ? 0 : 1);
+    // it lies in 4000..6047, plus idx×8192. A null kind gives 4000 or 4001. idx is part of the
+    // code, so each notification of a kind keeps its own idx, and a later call with the same
+    // kind, act and idx updates the extras of the existing PendingIntent through
+    // FLAG_UPDATE_CURRENT.
+    int code = 4000 + ((kind == null ? 0 : kind.hashCode() & 0x3ff) * 2) + ("mute".equals(act) ? 0 : 1) + idx * 8192;
     return PendingIntent.getBroadcast(c, code, i, FLAGS);
   }
 

@@ -197,7 +197,7 @@ public class AdhanService extends Service {
         String[] KJD={"001","003","005","007","008","009","010","012","013","014","015","016","017","018","019","021","022","023","024","025","026","029","030","031","032","033","034","038"};
         java.util.List<String> kjdList=java.util.Arrays.asList(KJD);
         java.util.List<String> fajrList=java.util.Arrays.asList("001","003","005","007","008","009","010","013","014","015","016","017","018","019","021","022","023","025","026","029","030","031","032","033","034","038");
-        java.util.List<String> locals=java.util.Arrays.asList("mulla","majid","eg_tobar","afasy","zahrani","eg_abdelbasit","custom");
+        java.util.List<String> locals=java.util.Arrays.asList("mulla","majid","eg_tobar","afasy","zahrani","eg_abdelbasit","naqshabandi","custom");
         // For Fajr, any sound that is not a local name and is not an accepted "ia:" id is replaced
         // by "mulla". For "ia:" ids, the three characters after the prefix are checked against
         // fajrList.
@@ -289,8 +289,9 @@ public class AdhanService extends Service {
 
   void speak(final String t,final float vol){
     // The speech engine starts asynchronously; speaking happens only inside this callback, and a
-    // failed start ends the service. The listener is set before speak so that onDone or onError
-    // always ends the service. QUEUE_FLUSH drops any queued speech.
+    // failed start ends the service. The listener is set before speak so that onDone, onError or
+    // onStop (speech stopped by a mute) always ends the service. QUEUE_FLUSH drops any queued
+    // speech.
     textToSpeech=new TextToSpeech(this, st->{
       if(st!=TextToSpeech.SUCCESS){finishPlay();return;}
       textToSpeech.setLanguage(new Locale("ar"));
@@ -300,6 +301,7 @@ public class AdhanService extends Service {
         @Override public void onStart(String id){}
         @Override public void onDone(String id){finishPlay();}
         @Override public void onError(String id){finishPlay();}
+        @Override public void onStop(String id,boolean interrupted){finishPlay();}
       });
       textToSpeech.speak(t,TextToSpeech.QUEUE_FLUSH,params,"u1");
     });

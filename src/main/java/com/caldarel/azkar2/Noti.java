@@ -198,7 +198,7 @@ public final class Noti {
         b.setContentTitle(ttl(c, type, idx));
         b.setContentText(txt(type));
         b.setContentIntent(open(c, type));
-        b.setColor(col(c)); b.setColorized(true); b.setAutoCancel(true);
+        b.setColor(col(c)); if (Build.VERSION.SDK_INT >= 26) b.setColorized(true); b.setAutoCancel(true);
         if (isAk(type)) {
             // قبل O يُضبط الصوت الافتراضي على الإشعار نفسه؛ بعدها تتولاه القناة.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setDefaults(Notification.DEFAULT_SOUND);

@@ -247,7 +247,7 @@ public class Rem {
         b.setContentText("تطبيق الأذكار");
         b.setAutoCancel(true);
         b.setColor(color(c));
-        b.setColorized(true);
+        if (Build.VERSION.SDK_INT >= 26) b.setColorized(true);
         b.setCategory(Notification.CATEGORY_REMINDER);
         b.setPriority(Notification.PRIORITY_HIGH);
         b.setContentIntent(pi);

@@ -68,6 +68,8 @@ public class RemAkService extends Service {
             id = eid;
             startForeground(eid, n);
 
+            // A new start drops the previous start's poll and cap before arming its own.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() { public void run() { check(); } }, CHECK_MS);
             handler.postDelayed(new Runnable() { public void run() { release(); } }, CAP_MS);
         } catch (Throwable e) {

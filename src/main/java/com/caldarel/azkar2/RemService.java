@@ -14,7 +14,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
@@ -30,6 +32,9 @@ public class RemService extends Service {
 
     private MediaPlayer mp;
     private TextToSpeech tts;
+    /** Speech callbacks arrive on another thread; done runs on the main thread through end. */
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final Runnable end = new Runnable() { @Override public void run() { done(); } };
 
     @Override public IBinder onBind(Intent intent) { return null; }
 
@@ -91,8 +96,9 @@ public class RemService extends Service {
     }
 
     private boolean playPath(String path, float level) {
-        try { MediaPlayer p = newPlayer(); p.setDataSource(path); return start(p, level); }
-        catch (Throwable e) { try { Sal.rcvErr(this, e, "rem path"); } catch (Throwable ignored) {} return false; }
+        MediaPlayer p = null;
+        try { p = newPlayer(); p.setDataSource(path); return start(p, level); }
+        catch (Throwable e) { try { if (p != null) p.release(); } catch (Throwable ignored) {} try { Sal.rcvErr(this, e, "rem path"); } catch (Throwable ignored) {} return false; }
     }
 
     /**
@@ -101,13 +107,14 @@ public class RemService extends Service {
      */
     private boolean playAsset(String name, float level) {
         AssetFileDescriptor afd = null;
+        MediaPlayer p = null;
         boolean ok = false;
         try {
             afd = MainActivity.openAsset(this, name);
-            MediaPlayer p = newPlayer();
+            p = newPlayer();
             p.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             ok = start(p, level);
-        } catch (Throwable e) { try { Sal.rcvErr(this, e, "rem asset " + name); } catch (Throwable ignored) {} }
+        } catch (Throwable e) { try { if (p != null) p.release(); } catch (Throwable ignored) {} try { Sal.rcvErr(this, e, "rem asset " + name); } catch (Throwable ignored) {} }
         try { if (afd != null) afd.close(); } catch (Throwable ignored) {}
         return ok;
     }
@@ -143,8 +150,8 @@ public class RemService extends Service {
                         Bundle params = new Bundle(); params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, level);
                         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                             @Override public void onStart(String id) {}
-                            @Override public void onDone(String id) { done(); }
-                            @Override public void onError(String id) { done(); }
+                            @Override public void onDone(String id) { main.post(end); }
+                            @Override public void onError(String id) { main.post(end); }
                         });
                         tts.speak("\u062d\u064e\u064a\u064e\u0651 \u0639\u0644\u0649 \u0627\u0644\u0635\u0644\u0627\u0629", TextToSpeech.QUEUE_FLUSH, params, "u1");
                     } catch (Throwable e) { done(); }

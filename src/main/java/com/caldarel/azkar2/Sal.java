@@ -360,6 +360,7 @@ public final class Sal {
 
     // The recording lives in filesDir under the given name.
     static void playCustom(Context ctx, String kind) {
+        android.media.MediaPlayer mp = null;
         try {
             // kind doubles as the file name, for example "custom_pre". A missing file means
             // silence with no error recorded.
@@ -369,7 +370,7 @@ public final class Sal {
                 try { customMp.release(); } catch (Throwable ignored) { }
                 customMp = null;
             }
-            android.media.MediaPlayer mp = new android.media.MediaPlayer();
+            mp = new android.media.MediaPlayer();
             mp.setAudioAttributes(new android.media.AudioAttributes.Builder()
                 .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION)
                 .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -380,8 +381,9 @@ public final class Sal {
             mp.start();
             customMp = mp;
         } catch (Throwable t) {
-            // Playback errors are recorded through rcvErr; the caller continues to post the
-            // notification.
+            // Playback errors release the player and are recorded through rcvErr; the caller
+            // continues to post the notification.
+            if (mp != null) try { mp.release(); } catch (Throwable ignored) { }
             rcvErr(ctx, t, "custom sound");
         }
     }
@@ -550,9 +552,9 @@ public final class Sal {
                 if (old != null && old.length() > 0 && !old.startsWith(NOTE))
                     return;
             }
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(f);
-            fos.write(s.getBytes("UTF-8"));
-            fos.close();
+            try (java.io.FileOutputStream fos = new java.io.FileOutputStream(f)) {
+                fos.write(s.getBytes("UTF-8"));
+            }
         } catch (Throwable ignored) { }
     }
 

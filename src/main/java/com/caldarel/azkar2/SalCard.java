@@ -101,8 +101,12 @@ public final class SalCard {
                 // The buttons show only when requested and when both views exist; otherwise the
                 // whole button row is hidden.
                 if (controls && mute != 0 && stop != 0) {
-                    r.getIdentifier(d ? "salbtn_d" : "salbtn_l",
+                    int bg = r.getIdentifier(d ? "salbtn_d" : "salbtn_l",
                         "drawable", pkg);
+                    if (bg != 0) {
+                        rv.setInt(mute, "setBackgroundResource", bg);
+                        rv.setInt(stop, "setBackgroundResource", bg);
+                    }
                     rv.setViewVisibility(btns, View.VISIBLE);
                     rv.setTextViewText(mute, "كتم");
                     rv.setTextViewText(stop, "إيقاف");

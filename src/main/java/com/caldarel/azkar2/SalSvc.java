@@ -48,7 +48,8 @@ public class SalSvc extends Service {
     static final int PI = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
     /**
-     * Set in onCreate and cleared in endNow, so it is non-null only while a run is in progress.
+     * Set in onCreate and cleared in endNow or onDestroy, so it is non-null only while a run is in
+     * progress.
      */
     static SalSvc inst;
 
@@ -67,9 +68,9 @@ public class SalSvc extends Service {
             if (f.length() > 20000) f.delete();
             String line = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date()) + " " + s + "\n";
             // Opened in append mode, so every stage adds one line.
-            FileOutputStream o = new FileOutputStream(f, true);
-            o.write(line.getBytes("UTF-8"));
-            o.close();
+            try (FileOutputStream o = new FileOutputStream(f, true)) {
+                o.write(line.getBytes("UTF-8"));
+            }
         } catch (Throwable e) {
         }
     }
@@ -151,6 +152,9 @@ public class SalSvc extends Service {
             // chance.
             key = all[(int) (Math.random() * all.length)];
         }
+        // A new start releases the player and wake lock that an earlier one still holds.
+        try { if (mp != null) { mp.release(); mp = null; } } catch (Throwable e) {}
+        try { if (wl != null && wl.isHeld()) wl.release(); } catch (Throwable e) {}
         try {
             PowerManager pm = (PowerManager) c.getSystemService(Context.POWER_SERVICE);
             if (pm != null) {
@@ -235,6 +239,7 @@ public class SalSvc extends Service {
         } catch (Throwable e) {
             Err.log(c, "salat svc", "asset " + key + " " + e);
             try { if (fd != null) fd.close(); } catch (Throwable e2) {}
+            try { if (mp != null) { mp.release(); mp = null; } } catch (Throwable e2) {}
             return false;
         }
     }
@@ -290,13 +295,16 @@ public class SalSvc extends Service {
 
     @Override
     public void onDestroy() {
-        // Releases the player when the service is destroyed without done having run.
+        // Releases the player and the wake lock when the service is destroyed without done
+        // having run, and clears inst if it still points here.
         try {
             if (mp != null) {
                 mp.release();
                 mp = null;
             }
         } catch (Throwable e) {}
+        try { if (wl != null && wl.isHeld()) { wl.release(); wl = null; } } catch (Throwable e) {}
+        if (inst == this) inst = null;
         super.onDestroy();
     }
 

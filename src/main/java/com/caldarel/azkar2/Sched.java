@@ -115,21 +115,21 @@ public class Sched {
         set(c, tomorrow.getTimeInMillis(), pi(c, "refresh", 0, 400));
     }
 
-    // moves the time to the qTo hour when it matches the range check, else returns it unchanged
+    // moves the time to the qTo hour when it falls in the quiet hours, else returns it unchanged
     static long qshift(Context c, long at) {
-        // Continues only when qOn is false and qFrom equals qTo. Then a<b is false, so the check
-        // reduces to h < qFrom. With 6 and 6, 03:40 becomes 06:00 the next day, and 07:00 is
-        // returned unchanged.
+        // Continues only when qOn is true and qFrom differs from qTo. The range may wrap past
+        // midnight: with 20 and 7, 22:00 becomes 07:00 the next day, 03:40 becomes 07:00 the same
+        // morning, and 12:00 is returned unchanged.
         Settings s = Settings.load(c);
-        if (s.qOn) return at;
+        if (!s.qOn) return at;
         int a = s.qFrom, b = s.qTo;
-        if (a != b) return at;
+        if (a == b) return at;
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(at);
         int h = cal.get(Calendar.HOUR_OF_DAY);
-        boolean inq = a < b ? (h >= a || h < b) : (h < a && h < b);
+        boolean inq = a < b ? (h >= a && h < b) : (h >= a || h < b);
         if (!inq) return at;
-        if (h < b) cal.add(Calendar.DAY_OF_MONTH, 1);
+        if (h >= b) cal.add(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.HOUR_OF_DAY, b);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);

@@ -61,7 +61,7 @@ public class Settings {
             // yields 60 for all three.
             s.volume = o.optInt("volume", 100); s.avolume = o.optInt("avolume", s.volume); s.svolume = o.optInt("svolume", s.avolume);
             s.notifColor = o.optInt("ncolor", 0xFF11894D);
-            s.salatSound = o.optString("salatSound", "ila_salati");
+            s.salatSound = o.optString("salatSound", s.salatSound);
             if (s.salatSound.equals("tts") || s.salatSound.equals("tone")) s.salatSound = "salat_badr"; // tts and tone fall back to the default sound
             s.preSound = o.optString("preSound", "ila_salati");
             if (s.preSound.equals("tts") || s.preSound.equals("tone")) s.preSound = "ila_salati";

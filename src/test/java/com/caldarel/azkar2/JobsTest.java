@@ -57,6 +57,10 @@ public class JobsTest {
         run(AdhanService.class);
         assertEquals(clip("mulla"), player().getDataSource());
         assertEquals(0.3f, player().getLeftVolume(), 1e-6);
+        settings("{\"muez\":[\"naqshabandi\"]}");
+        fire(Sched.pi(app(), "adhan", 0, 100));
+        run(AdhanService.class);
+        assertEquals(clip("naqshabandi_f"), player().getDataSource());
     }
 
     @Test public void downloadedMuezzinPlaysElseBundledOneWithNote() throws Exception {

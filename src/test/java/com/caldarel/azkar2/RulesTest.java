@@ -102,12 +102,17 @@ public class RulesTest {
         assertEquals(at(6, 0), SalQ.shift(app(), at(3, 40)));
         assertEquals(at(6, 0) + 86400000L, SalQ.shift(app(), at(23, 30)), 3600000L);
         assertEquals(at(12, 5), SalQ.shift(app(), at(12, 5)));
+        assertEquals(at(6, 0), Sched.qshift(app(), at(3, 40)));
+        assertEquals(at(6, 0) + 86400000L, Sched.qshift(app(), at(23, 30)), 3600000L);
+        assertEquals(at(12, 5), Sched.qshift(app(), at(12, 5)));
         az().edit().putLong("salatNext", at(23, 0)).commit();
         SalQ.pre(app());
         assertFalse(az().contains("salatNext"));
         az().edit().putLong("salatNext", at(12, 0)).commit();
         SalQ.pre(app());
         assertTrue(az().contains("salatNext"));
+        settings("{\"qFrom\":9,\"qTo\":17}");
+        assertEquals(at(17, 0), Sched.qshift(app(), at(13, 30)));
     }
 
     @Test public void guardKeepsAnAlarmAheadAndCancelsStaleUnrecordedOrOff() {
