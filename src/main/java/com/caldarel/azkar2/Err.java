@@ -26,10 +26,10 @@ public final class Err {
         try {
             File f = new File(c.getFilesDir(), "diag.txt");
             if (f.length() > CAP) f.renameTo(new File(c.getFilesDir(), "diag.txt.old"));
-            FileOutputStream o = new FileOutputStream(f, true);
-            o.write((new SimpleDateFormat("MM-dd HH:mm:ss", Locale.US).format(new Date())
-                + " " + line + "\n").getBytes("UTF-8"));
-            o.close();
+            try (FileOutputStream o = new FileOutputStream(f, true)) {
+                o.write((new SimpleDateFormat("MM-dd HH:mm:ss", Locale.US).format(new Date())
+                    + " " + line + "\n").getBytes("UTF-8"));
+            }
         } catch (Throwable ignored) {}
     }
 }
