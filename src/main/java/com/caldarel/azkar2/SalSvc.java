@@ -56,6 +56,16 @@ public class SalSvc extends Service {
     MediaPlayer mp;
     PowerManager.WakeLock wl;
     /**
+     * A Runnable that, when run, ends this service through endNow, removing its card and stopping
+     * it.
+     */
+    final Runnable end = new Runnable() {
+        @Override
+        public void run() {
+            endNow();
+        }
+    };
+    /**
      * Becomes true once go has shown a card, and onStartCommand plays sound only when it is set.
      */
     boolean live;
