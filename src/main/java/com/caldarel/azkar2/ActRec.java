@@ -39,16 +39,16 @@ public class ActRec extends BroadcastReceiver {
     // The exact kinds are tested before the "ak" prefix, so "akmorn", "akeve" and "akpost" get
     // their own ids and never reach the generic branch. For example, "pre" with idx 3 returns 503
     // and 701.
-    if ("salat".equals(kind)) return new int[]{91};
+    if ("salat".equals(kind)) return new int[]{SalSvc.NID};
     if ("adhan".equals(kind)) return new int[]{500+idx};
-    if ("pre".equals(kind)) return new int[]{500+idx, 701};
-    if ("akmorn".equals(kind)) return new int[]{702, 610};
+    if ("pre".equals(kind)) return new int[]{500+idx, Rem.ID_PRE};
+    if ("akmorn".equals(kind)) return new int[]{Rem.ID_MORN, 610};
     if ("akeve".equals(kind)) return new int[]{704, 611};
     if ("akpost".equals(kind)) return new int[]{705, 600+idx};
     // Any other kind that starts with "ak" maps to 600+idx, so idx 4 gives 604. A null or unknown
     // kind falls through to 703.
     if (kind != null && kind.startsWith("ak")) return new int[]{600+idx};
-    return new int[]{703}; // افتراضي
+    return new int[]{Rem.ID_EVE}; // افتراضي
   }
 
   static void mute(Context c, String kind, int idx) {
@@ -82,16 +82,16 @@ public class ActRec extends BroadcastReceiver {
         android.app.AlarmManager am=(android.app.AlarmManager)c.getSystemService(Context.ALARM_SERVICE);
         // The PendingIntent is rebuilt with the same component, action and request code 300 as the
         // scheduled alarm, so AlarmManager.cancel matches it and removes it.
-        if (am!=null){ Intent i=new Intent(c,SalRec.class); i.setAction("com.caldarel.azkar2.SALAT"); PendingIntent p=PendingIntent.getBroadcast(c,300,i,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT); am.cancel(p); }
+        if (am!=null){ Intent i=new Intent(c,SalRec.class); i.setAction("com.caldarel.azkar2.SALAT"); PendingIntent p=PendingIntent.getBroadcast(c,Sal.RC,i,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT); am.cancel(p); }
         return;
       }
       if ("adhan".equals(kind)||"pre".equals(kind)) {
         Intent s=new Intent(c,AdhanService.class); s.setAction("stop"); c.startService(s);
-        if ("pre".equals(kind)) { Intent r=new Intent(c,RemService.class); r.setAction("com.caldarel.azkar2.REM_STOP"); c.startService(r); }
+        if ("pre".equals(kind)) { Intent r=new Intent(c,RemService.class); r.setAction(RemService.ACTION_STOP); c.startService(r); }
         return;
       }
       // For the remaining kinds, RemService is told to stop and RemAkService is stopped as well.
-      Intent r=new Intent(c,RemService.class); r.setAction("com.caldarel.azkar2.REM_STOP"); c.startService(r);
+      Intent r=new Intent(c,RemService.class); r.setAction(RemService.ACTION_STOP); c.startService(r);
       c.stopService(new Intent(c,RemAkService.class));
     } catch (Throwable t){ Err.log(c,"act stop",kind+" "+t); }
   }

@@ -156,10 +156,10 @@ public class AdhanService extends Service {
     // On API 29 and above, the foreground start declares the media-playback service type.
     if(Build.VERSION.SDK_INT>=29){
       // فشل خدمة المقدمة هنا بلا تسجيل: إشعار احتياطي
-      try { startForeground(77, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK); }
+      try { startForeground(Noti.FGS_ID, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK); }
       catch (Exception e){ fallbackNotify(this,kind,idx); stopSelf(); return START_NOT_STICKY; }
     } else {
-      try { startForeground(77, n); }
+      try { startForeground(Noti.FGS_ID, n); }
       catch (Exception e){
         Sal.rcvErr(this, e, "service foreground");
         fallbackNotify(this,kind,idx); stopSelf(); return START_NOT_STICKY;
@@ -218,7 +218,7 @@ public class AdhanService extends Service {
         // value is "mute", so all five can be chosen.
         if(salat.equals("all")){
           String[] sl={"salat_badr","salat_qatami","salat_afasy","salat_ibrahimi","salat_maher"};
-          android.content.SharedPreferences pf=getSharedPreferences("az",0);
+          android.content.SharedPreferences pf=getSharedPreferences("az",MODE_PRIVATE);
           String last=pf.getString("lastSalat","mute");
           ArrayList<String> opt=new ArrayList<>();
           for(String o:sl) if(!o.equals(last)) opt.add(o);

@@ -24,7 +24,7 @@ public final class Alm {
     private static final long SLACK = 1500L;
 
     private static android.content.SharedPreferences P(android.content.Context c) {
-        return c.getSharedPreferences(P, 0);
+        return c.getSharedPreferences(P, android.content.Context.MODE_PRIVATE);
     }
 
     private static String key(int key) { return "arm" + key; }

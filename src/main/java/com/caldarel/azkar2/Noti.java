@@ -36,10 +36,7 @@ public final class Noti {
     static final String CH_AKMORN   = "az4_rem_morn_v1";
     static final String CH_AKEVE    = "az4_rem_eve_v1";
 
-    /**
-     * Same value as Nid.ADHAN.
-     */
-    static final int FGS_ID = 77;
+    static final int FGS_ID = Nid.ADHAN;
 
     // لون افتراضي بـ ARGB كاملة لأن setColor يحتاج alpha.
     static int col(android.content.Context x) { try { int c = com.caldarel.azkar2.Settings.load(x).notifColor; return c == 0 ? 0xFF11894D : c; } catch (Throwable e) { return 0xFF11894D; } }
@@ -87,11 +84,11 @@ public final class Noti {
 
     // ============ إنشاء القنوات ============
     static int imp(String ch) {
-        // Every branch returns 4, so all channels share one importance.
-        if (CH_ADHAN.equals(ch)) return 4;
-        if (CH_PRE.equals(ch)) return 4;
-        if (CH_SALAT.equals(ch)) return 4;
-        return 4;
+        // Every branch returns IMPORTANCE_HIGH, so all channels share one importance.
+        if (CH_ADHAN.equals(ch)) return NotificationManager.IMPORTANCE_HIGH;
+        if (CH_PRE.equals(ch)) return NotificationManager.IMPORTANCE_HIGH;
+        if (CH_SALAT.equals(ch)) return NotificationManager.IMPORTANCE_HIGH;
+        return NotificationManager.IMPORTANCE_HIGH;
     }
 
     /**
@@ -157,8 +154,7 @@ public final class Noti {
         if ("akmorn".equals(type))      i.putExtra("open", "morn");
         else if ("akeve".equals(type))  i.putExtra("open", "eve");
         else if (isAk(type))             i.putExtra("open", "post");
-        // 201326592 = IMMUTABLE | UPDATE_CURRENT
-        return PendingIntent.getActivity(c, 2, i, 201326592);
+        return PendingIntent.getActivity(c, 2, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -168,7 +164,7 @@ public final class Noti {
     static PendingIntent svc(android.content.Context c, String action, int reqCode) {
         Intent i = new Intent(c, AdhanService.class);
         i.setAction(action);
-        return PendingIntent.getService(c, reqCode, i, 201326592);
+        return PendingIntent.getService(c, reqCode, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     static int nid(String type, int idx) {
@@ -183,7 +179,7 @@ public final class Noti {
             // One key is overwritten on every call, e.g. "posted 14:05:09 salat ch=az4_salat_v1
             // id=79". Errors are ignored so reporting never blocks posting.
             String t = new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis()));
-            c.getSharedPreferences("az", 0).edit()
+            c.getSharedPreferences("az", android.content.Context.MODE_PRIVATE).edit()
              .putString("lastPost", "posted "+t+" "+type+" ch="+ch(type)+" id="+nid(type, idx))
              .apply();
         } catch (Throwable ignored) {}

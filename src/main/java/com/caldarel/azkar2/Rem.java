@@ -46,7 +46,7 @@ public class Rem {
     // Fallback if settings are unreadable or have no notification colour set.
     static final int    FALLBACK_COLOR = 0xFF11884D;
     static final int    ICON       = R.drawable.ic_notif;
-    static final int    PI_FLAGS   = 201326592; // IMMUTABLE | UPDATE_CURRENT
+    static final int    PI_FLAGS   = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
 
     static final String[] OLD = {"az2_pre_v1","az2_akmorn_v3","az2_akeve_v3","az2_akpost_v3","az2_adhan_v1","az2_salat_v1","az3_rem_pre_v1","az3_rem_morn_v1","az3_rem_eve_v1"};
     static final String[] REM_SND = {"hayya_afasy","ila_salati","ehab","hayya_makkah","custom_pre"};

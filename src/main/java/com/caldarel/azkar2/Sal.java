@@ -50,7 +50,7 @@ public final class Sal {
         boolean reset;
         try {
             Settings s = Settings.load(ctx);
-            p = ctx.getSharedPreferences("az", 0);
+            p = ctx.getSharedPreferences("az", Context.MODE_PRIVATE);
             now = System.currentTimeMillis();
             am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             // Without an alarm service nothing is armed, cancelled or recorded.
@@ -140,7 +140,7 @@ public final class Sal {
         // Every value comes from "az". Any exception yields a short error report instead of
         // propagating.
         try {
-            SharedPreferences p = ctx.getSharedPreferences("az", 0);
+            SharedPreferences p = ctx.getSharedPreferences("az", Context.MODE_PRIVATE);
             int iv = p.getInt("salatIv", 0);
             long nx = p.getLong("salatNext", 0);
             p.getLong("salatAt", 0);
@@ -163,7 +163,7 @@ public final class Sal {
                 line = "\nreminder: off";
             }
             // The report starts with the NOTE text, so a later note() call may replace it.
-            return "reminder plan"
+            return NOTE
                 + "\nbuild: " + App.version(ctx) + "/" + App.vcode(ctx)
                 + "\n" + stamp(System.currentTimeMillis()) + line
                 + ", canScheduleExactAlarms: " + canExact(am)
@@ -182,14 +182,14 @@ public final class Sal {
                 + "\nerrors: " + p.getString("lastErr", "none")
                 + "\n";
         } catch (Throwable t) {
-            return "reminder plan\nstatus error: " + t;
+            return NOTE + "\nstatus error: " + t;
         }
     }
 
     /** Records a numbered step marker and refreshes the report. */
     public static void mark(Context ctx, String what) {
         try {
-            SharedPreferences p = ctx.getSharedPreferences("az", 0);
+            SharedPreferences p = ctx.getSharedPreferences("az", Context.MODE_PRIVATE);
             // Stores only the latest step marker, numbered through evt, then rewrites the report.
             p.edit().putString("lastMark", evt(ctx, what)).apply();
             note(ctx, status(ctx));
@@ -213,7 +213,7 @@ public final class Sal {
                 at = e.getClassName() + "." + e.getMethodName()
                     + ":" + e.getLineNumber();
             }
-            SharedPreferences p = ctx.getSharedPreferences("az", 0);
+            SharedPreferences p = ctx.getSharedPreferences("az", Context.MODE_PRIVATE);
             String line = role + " " + cause + ": " + msg + " @ " + at
                 + " at " + clockS(System.currentTimeMillis());
             // lastErr holds only the most recent error; Err.log gets the same line.
@@ -303,7 +303,7 @@ public final class Sal {
             // pre-reminder and a reminder can be shown together.
             nm.notify(pre ? 79 : 78, b.build());
             String out = "posted " + clockS(System.currentTimeMillis()) + " " + salat + " on " + chan;
-            ctx.getSharedPreferences("az", 0).edit().putString("lastPost", out).apply();
+            ctx.getSharedPreferences("az", Context.MODE_PRIVATE).edit().putString("lastPost", out).apply();
             note(ctx, status(ctx));
             return out;
         } catch (Throwable t) {
@@ -343,7 +343,7 @@ public final class Sal {
     static String pick(Context ctx) {
         String[] all = {"salat_badr", "salat_qatami", "salat_afasy",
             "salat_ibrahimi", "salat_maher"};
-        SharedPreferences p = ctx.getSharedPreferences("az", 0);
+        SharedPreferences p = ctx.getSharedPreferences("az", Context.MODE_PRIVATE);
         String last = p.getString("lastSalat", "");
         String pick = all[(int)(Math.random() * all.length)];
         for (int i = 0; i < 6 && pick.equals(last); i++)
@@ -462,7 +462,7 @@ public final class Sal {
         try {
             // Increments the fire counter and stores the fire time. plan() compares lastFire
             // against the previous target to detect misses.
-            SharedPreferences p = ctx.getSharedPreferences("az", 0);
+            SharedPreferences p = ctx.getSharedPreferences("az", Context.MODE_PRIVATE);
             long now = System.currentTimeMillis();
             p.edit().putInt("fires", p.getInt("fires", 0) + 1)
                 .putLong("lastFire", now)
@@ -476,7 +476,7 @@ public final class Sal {
     static void cnote(Context ctx, int rc, String src) {
         try {
             // Only the latest cancel line is kept, numbered through evt.
-            SharedPreferences p = ctx.getSharedPreferences("az", 0);
+            SharedPreferences p = ctx.getSharedPreferences("az", Context.MODE_PRIVATE);
             p.edit().putString("lastCancel", evt(ctx, "cancel rc=" + rc
                 + " " + src)).apply();
         } catch (Throwable ignored) { }
@@ -594,7 +594,7 @@ public final class Sal {
      */
     static int seq(Context ctx) {
         try {
-            SharedPreferences p = ctx.getSharedPreferences("az", 0);
+            SharedPreferences p = ctx.getSharedPreferences("az", Context.MODE_PRIVATE);
             int n = p.getInt("seq", 0) + 1;
             p.edit().putInt("seq", n).apply();
             return n;

@@ -25,7 +25,7 @@ public final class SalCard {
     /**
      * Fallback background when the colour setting is zero, settings are null or loading throws.
      */
-    static final int DEF = -15627955;
+    static final int DEF = 0xFF11894D;
 
     static int color(Context ctx) {
         try {

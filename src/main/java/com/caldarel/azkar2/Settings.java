@@ -38,7 +38,7 @@ public class Settings {
     public static Settings load(Context ctx){
         Settings s = new Settings();
         try {
-            SharedPreferences p = ctx.getSharedPreferences("az", 0);
+            SharedPreferences p = ctx.getSharedPreferences("az", Context.MODE_PRIVATE);
             String j = p.getString("s", "");
             // An empty string means nothing has been saved yet, so the defaults are returned
             // untouched.
