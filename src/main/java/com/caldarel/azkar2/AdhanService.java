@@ -94,7 +94,7 @@ public class AdhanService extends Service {
     NotificationManager nm=(NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
     channel(c);
     Settings s=Settings.load(c);
-    android.app.Notification.Builder b=new android.app.Notification.Builder(c, CH)
+    Notification.Builder b=new Notification.Builder(c, CH)
       .setSmallIcon(android.R.drawable.ic_lock_idle_alarm).setContentTitle("تطبيق الأذكار")
       .setContentText(text(kind,idx,s)).setAutoCancel(true).setColor(col(c)).setColorized(true);
     Intent open=new Intent(c,MainActivity.class);
@@ -130,7 +130,7 @@ public class AdhanService extends Service {
     Settings s=Settings.load(this);
     channel(this);
     // الإشعار يُبنى عبر Noti.build أدناه
-    android.content.Intent disp=new android.content.Intent(this,AdhanService.class);
+    Intent disp=new Intent(this,AdhanService.class);
     disp.setAction("stop");
     PendingIntent.getService(this,1,disp,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
     PendingIntent.getActivity(this,2,new Intent(this,MainActivity.class),
@@ -149,10 +149,10 @@ public class AdhanService extends Service {
       }
     }
     String notifText = text(kind,idx,s);
-    android.content.Intent disp2=new android.content.Intent(this,AdhanService.class);
+    Intent disp2=new Intent(this,AdhanService.class);
     disp2.setAction(kind.equals("adhan")?"mute":"hide");
     PendingIntent.getService(this,3,disp2,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
-    android.app.Notification n = com.caldarel.azkar2.Noti.build(this, kind, idx);
+    Notification n = Noti.build(this, kind, idx);
     // On API 29 and above, the foreground start declares the media-playback service type.
     if(Build.VERSION.SDK_INT>=29){
       // فشل خدمة المقدمة هنا بلا تسجيل: إشعار احتياطي
@@ -192,12 +192,11 @@ public class AdhanService extends Service {
         curIdx=idx;
         String sound=s.muez[idx];
         // _f لنسخة الفجر و _n لباقي الصلوات
-        java.util.List<String> long6=java.util.Arrays.asList("afasy","zahrani","eg_abdelbasit","naqshabandi");
-        java.util.List<String> short6=java.util.Arrays.asList("mulla","majid","eg_tobar","naqshabandi");
-        String[] KJD={"001","003","005","007","008","009","010","012","013","014","015","016","017","018","019","021","022","023","024","025","026","029","030","031","032","033","034","038"};
-        java.util.List<String> kjdList=java.util.Arrays.asList(KJD);
-        java.util.List<String> fajrList=java.util.Arrays.asList("001","003","005","007","008","009","010","013","014","015","016","017","018","019","021","022","023","025","026","029","030","031","032","033","034","038");
-        java.util.List<String> locals=java.util.Arrays.asList("mulla","majid","eg_tobar","afasy","zahrani","eg_abdelbasit","naqshabandi","custom");
+        List<String> long6=Arrays.asList("afasy","zahrani","eg_abdelbasit","naqshabandi");
+        List<String> short6=Arrays.asList("mulla","majid","eg_tobar","naqshabandi");
+        List<String> kjdList=Arrays.asList("001","003","005","007","008","009","010","012","013","014","015","016","017","018","019","021","022","023","024","025","026","029","030","031","032","033","034","038");
+        List<String> fajrList=Arrays.asList("001","003","005","007","008","009","010","013","014","015","016","017","018","019","021","022","023","025","026","029","030","031","032","033","034","038");
+        List<String> locals=Arrays.asList("mulla","majid","eg_tobar","afasy","zahrani","eg_abdelbasit","naqshabandi","custom");
         // For Fajr, any sound that is not a local name and is not an accepted "ia:" id is replaced
         // by "mulla". For "ia:" ids, the three characters after the prefix are checked against
         // fajrList.
@@ -218,11 +217,11 @@ public class AdhanService extends Service {
         // value is "mute", so all five can be chosen.
         if(salat.equals("all")){
           String[] sl={"salat_badr","salat_qatami","salat_afasy","salat_ibrahimi","salat_maher"};
-          android.content.SharedPreferences pf=getSharedPreferences("az",MODE_PRIVATE);
+          SharedPreferences pf=getSharedPreferences("az",MODE_PRIVATE);
           String last=pf.getString("lastSalat","mute");
           ArrayList<String> opt=new ArrayList<>();
           for(String o:sl) if(!o.equals(last)) opt.add(o);
-          salat=opt.get(new java.util.Random().nextInt(opt.size()));
+          salat=opt.get(new Random().nextInt(opt.size()));
           pf.edit().putString("lastSalat",salat).apply();
         }
         if(salat.equals("custom")) playAudio("custom",vol,false);
@@ -245,7 +244,6 @@ public class AdhanService extends Service {
   }
 
   void playAudio(String sound,float vol,boolean adhan) throws Exception {
-    final int idx=curIdx;
     mediaPlayer=new MediaPlayer();
     // For the adhan, the custom file is chosen by curIdx. For other kinds, curKind selects
     // "custom_pre" or "custom_remind".
@@ -295,7 +293,7 @@ public class AdhanService extends Service {
     textToSpeech=new TextToSpeech(this, st->{
       if(st!=TextToSpeech.SUCCESS){finishPlay();return;}
       textToSpeech.setLanguage(new Locale("ar"));
-      android.os.Bundle params=new android.os.Bundle();
+      Bundle params=new Bundle();
       params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME,vol);
       textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener(){
         @Override public void onStart(String id){}

@@ -119,7 +119,7 @@ public class Calc {
             // Each time is rounded to a whole minute. hours already added offsetHours, so
             // subtracting it gives the UTC instant: for example, 12.5 with offset 2 gives UTC
             // midnight + 750 min - 2 h, which is 10:30 UTC.
-            long utcMs = utcMidnight + (long) Math.round(hours[i] * 60) * 60000L;
+            long utcMs = utcMidnight + Math.round(hours[i] * 60) * 60000L;
             out[i] = utcMs - (long) (offsetHours * 3600000.0);
         }
         return out;

@@ -39,7 +39,7 @@ public final class Noti {
     static final int FGS_ID = Nid.ADHAN;
 
     // لون افتراضي بـ ARGB كاملة لأن setColor يحتاج alpha.
-    static int col(android.content.Context x) { try { int c = com.caldarel.azkar2.Settings.load(x).notifColor; return c == 0 ? 0xFF11894D : c; } catch (Throwable e) { return 0xFF11894D; } }
+    static int col(android.content.Context x) { try { int c = Settings.load(x).notifColor; return c == 0 ? 0xFF11894D : c; } catch (Throwable e) { return 0xFF11894D; } }
 
     static final int ICON = R.drawable.ic_notif;
 
@@ -131,8 +131,8 @@ public final class Noti {
             }
             // Settings are loaded fresh on each call. Any exception in loading or in
             // AdhanService.text falls to the catch, so the title becomes TXT_DEF.
-            if ("pre".equals(type))    return AdhanService.text("pre", idx, com.caldarel.azkar2.Settings.load(c));
-            if ("salat".equals(type))  return AdhanService.text("salat", idx, com.caldarel.azkar2.Settings.load(c));
+            if ("pre".equals(type))    return AdhanService.text("pre", idx, Settings.load(c));
+            if ("salat".equals(type))  return AdhanService.text("salat", idx, Settings.load(c));
             if ("akmorn".equals(type)) return NotiStrings.CH_AKMORN;
             if ("akeve".equals(type))  return NotiStrings.CH_AKEVE;
             return NotiStrings.CH_AKPOST;
@@ -185,7 +185,7 @@ public final class Noti {
         } catch (Throwable ignored) {}
     }
 
-    static android.app.Notification build(android.content.Context c, String type, int idx) {
+    static Notification build(android.content.Context c, String type, int idx) {
         Notification.Builder b;
         // On API 26 and later, sound and importance come from the channel chosen by ch(type).
         if (Build.VERSION.SDK_INT >= 26) b = new Notification.Builder(c, ch(type));

@@ -143,7 +143,6 @@ public final class Sal {
             SharedPreferences p = ctx.getSharedPreferences("az", Context.MODE_PRIVATE);
             int iv = p.getInt("salatIv", 0);
             long nx = p.getLong("salatNext", 0);
-            p.getLong("salatAt", 0);
             // lf is only shown when no lastFireEvt string has been stored by fired().
             long lf = p.getLong("lastFire", 0);
             AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
@@ -294,7 +293,7 @@ public final class Sal {
                 // Tapping opens MainActivity. Request code 2 and FLAG_UPDATE_CURRENT keep one
                 // reusable PendingIntent.
                 b.setContentIntent(PendingIntent.getActivity(ctx, 2,
-                    new android.content.Intent(ctx, MainActivity.class),
+                    new Intent(ctx, MainActivity.class),
                     PendingIntent.FLAG_UPDATE_CURRENT
                         | PendingIntent.FLAG_IMMUTABLE));
             } catch (Throwable ignored) { }
@@ -371,9 +370,9 @@ public final class Sal {
                 customMp = null;
             }
             mp = new android.media.MediaPlayer();
-            mp.setAudioAttributes(new android.media.AudioAttributes.Builder()
-                .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION)
-                .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
+            mp.setAudioAttributes(new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build());
             mp.setDataSource(f.getAbsolutePath());
             // prepare() is synchronous, so the caller waits until the file is ready to play.
@@ -491,8 +490,8 @@ public final class Sal {
                 ctx.getSystemService(Context.ALARM_SERVICE);
             if (am == null) return "no alarm service";
             long when = System.currentTimeMillis() + 60_000L;
-            android.content.Intent i =
-                new android.content.Intent(ctx, AlarmReceiver.class);
+            Intent i =
+                new Intent(ctx, AlarmReceiver.class);
             i.putExtra("kind", "salat").putExtra("idx", 0).putExtra("test", true);
             PendingIntent p = PendingIntent.getBroadcast(ctx, 301, i,
                 PendingIntent.FLAG_UPDATE_CURRENT

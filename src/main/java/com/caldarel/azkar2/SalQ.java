@@ -62,7 +62,7 @@ public final class SalQ {
             Settings s = Settings.load(c);
             if (s == null) return;
             // Gap is salatMin minutes, at least one minute, so salatMin 0 still gives 60000 ms.
-            long gap = (long) Math.max(1, s.salatMin) * 60000L;
+            long gap = Math.max(1, s.salatMin) * 60000L;
             // quietAt is already false when quiet hours are off, so the first test only matters
             // with quiet on. The second test only runs with quiet off: with salatMin 15, a stored
             // time more than 16 minutes ahead is dropped.

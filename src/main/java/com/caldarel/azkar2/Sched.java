@@ -89,18 +89,18 @@ public class Sched {
             // first future offset.
             if (!s.akPost) break;
             for (int d = 0; d < 3; d++) {
-                long t = days[d][IDX[k]] + (long) s.akPostMin * 60000L;
+                long t = days[d][IDX[k]] + s.akPostMin * 60000L;
                 if (t > now + 1000) { set(c, t, pi(c, "akpost", k, 600 + k)); break; }
             }
         }
         if (s.akMorn) for (int d = 0; d < 3; d++) {
             // The morning prompt follows slot 0 and the evening prompt follows slot 2, which reads
             // index 3 of the times.
-            long t = days[d][IDX[0]] + (long) s.akMornMin * 60000L;
+            long t = days[d][IDX[0]] + s.akMornMin * 60000L;
             if (t > now + 1000) { set(c, t, pi(c, "akmorn", 0, 610)); break; }
         }
         if (s.akEve) for (int d = 0; d < 3; d++) {
-            long t = days[d][IDX[2]] + (long) s.akEveMin * 60000L;
+            long t = days[d][IDX[2]] + s.akEveMin * 60000L;
             if (t > now + 1000) { set(c, t, pi(c, "akeve", 0, 611)); break; }
         }
 
