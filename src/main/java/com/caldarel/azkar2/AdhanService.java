@@ -192,9 +192,9 @@ public class AdhanService extends Service {
         curIdx=idx;
         String sound=s.muez[idx];
         // _f لنسخة الفجر و _n لباقي الصلوات
-        List<String> long6=Arrays.asList("afasy","zahrani","eg_abdelbasit","naqshabandi");
-        List<String> short6=Arrays.asList("mulla","majid","eg_tobar","naqshabandi");
-        List<String> kjdList=Arrays.asList("001","003","005","007","008","009","010","012","013","014","015","016","017","018","019","021","022","023","024","025","026","029","030","031","032","033","034","038");
+        List<String> fajrVersions=Arrays.asList("afasy","zahrani","eg_abdelbasit","naqshabandi");
+        List<String> otherVersions=Arrays.asList("mulla","majid","eg_tobar","naqshabandi");
+        List<String> mullaIds=Arrays.asList("001","003","005","007","008","009","010","012","013","014","015","016","017","018","019","021","022","023","024","025","026","029","030","031","032","033","034","038");
         List<String> fajrList=Arrays.asList("001","003","005","007","008","009","010","013","014","015","016","017","018","019","021","022","023","025","026","029","030","031","032","033","034","038");
         List<String> locals=Arrays.asList("mulla","majid","eg_tobar","afasy","zahrani","eg_abdelbasit","naqshabandi","custom");
         // For Fajr, any sound that is not a local name and is not an accepted "ia:" id is replaced
@@ -203,36 +203,36 @@ public class AdhanService extends Service {
         if(idx==0 && !(locals.contains(sound) || sound.startsWith("ia:iw.") || sound.startsWith("ia:jdF") || (sound.startsWith("ia:") && fajrList.contains(sound.substring(3,6))))) sound="mulla";
         // For example, "afasy" at Fajr becomes "afasy_f" and "majid" at Dhuhr becomes "majid_n".
         // "naqshabandi" is in both lists, so it gets the suffix that matches the prayer.
-        if(idx==0 && long6.contains(sound)) sound=sound+"_f"; else if(idx!=0 && short6.contains(sound)) sound=sound+"_n";
-        // For prayers other than Fajr, "ia:" ids that match the prefixes or kjdList are played as
+        if(idx==0 && fajrVersions.contains(sound)) sound=sound+"_f"; else if(idx!=0 && otherVersions.contains(sound)) sound=sound+"_n";
+        // For prayers other than Fajr, "ia:" ids that match the prefixes or mullaIds are played as
         // "mulla_n" instead.
-        boolean k19=idx!=0 && sound.startsWith("ia:") && (sound.startsWith("ia:iw.") || sound.startsWith("ia:jdF") || kjdList.contains(sound.substring(3,6)));
-        String play = k19 ? "mulla_n" : sound;
+        boolean asMulla=idx!=0 && sound.startsWith("ia:") && (sound.startsWith("ia:iw.") || sound.startsWith("ia:jdF") || mullaIds.contains(sound.substring(3,6)));
+        String play = asMulla ? "mulla_n" : sound;
         playAudio(play,vol,true);
       } else {
         curKind=kind;
-        String salat=kind.equals("pre")?s.preSound:s.salatSound;
+        String sound=kind.equals("pre")?s.preSound:s.salatSound;
         // "all" picks at random from the five salat sounds, skipping the one stored last in the
         // "az" preferences, so the same sound never plays twice in a row. At first the stored
         // value is "mute", so all five can be chosen.
-        if(salat.equals("all")){
+        if(sound.equals("all")){
           String[] sl={"salat_badr","salat_qatami","salat_afasy","salat_ibrahimi","salat_maher"};
           SharedPreferences pf=getSharedPreferences("az",MODE_PRIVATE);
           String last=pf.getString("lastSalat","mute");
           ArrayList<String> opt=new ArrayList<>();
           for(String o:sl) if(!o.equals(last)) opt.add(o);
-          salat=opt.get(new Random().nextInt(opt.size()));
-          pf.edit().putString("lastSalat",salat).apply();
+          sound=opt.get(new Random().nextInt(opt.size()));
+          pf.edit().putString("lastSalat",sound).apply();
         }
-        if(salat.equals("custom")) playAudio("custom",vol,false);
-        else if(salat.equals("tone")) playTone(vol);
-        else if(salat.equals("hayya_afasy")||salat.equals("hayya_makkah")||salat.equals("ehab")||salat.equals("ila_salati")) playAudio(salat,vol,false);
-        else if(salat.startsWith("salat_")) playAudio(salat,vol,false);
+        if(sound.equals("custom")) playAudio("custom",vol,false);
+        else if(sound.equals("tone")) playTone(vol);
+        else if(sound.equals("hayya_afasy")||sound.equals("hayya_makkah")||sound.equals("ehab")||sound.equals("ila_salati")) playAudio(sound,vol,false);
+        else if(sound.startsWith("salat_")) playAudio(sound,vol,false);
         else speak(kind.equals("pre")?"حَيَّ على الصلاة":"اللهم صلِّ وسلم على نبينا محمد",vol);
       }
     }catch(Exception e){Sal.rcvErr(this,e,"service play"); finishPlay();}
     return START_NOT_STICKY;
-  }catch(Throwable T){ Fg.log(this,T); stopSelf(); return START_NOT_STICKY; } }
+  }catch(Throwable t){ Fg.log(this,t); stopSelf(); return START_NOT_STICKY; } }
 
   /**
    * The default notification ringtone is played with music=false, so it uses the notification

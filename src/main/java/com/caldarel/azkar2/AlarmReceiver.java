@@ -57,6 +57,6 @@ public class AlarmReceiver extends BroadcastReceiver {
           Sal.mark(c,"fallback posted"); Noti.post(c, kind, idx);   // إشعار احتياطي
         }
       }
-    } catch (Throwable T) { Sal.rcvErr(c, T, "receiver onReceive"); }
+    } catch (Throwable t) { Sal.rcvErr(c, t, "receiver onReceive"); }
   }
 }

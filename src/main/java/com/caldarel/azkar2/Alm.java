@@ -15,7 +15,7 @@ public final class Alm {
     private Alm() {}
 
     /**
-     * Name of the preferences file that P(Context) opens in mode 0 (private); guard and note both
+     * Name of the preferences file that prefs(Context) opens in private mode; guard and note both
      * read and write through it.
      */
     private static final String P = "az";
@@ -23,7 +23,7 @@ public final class Alm {
     // tolerance when comparing a recorded trigger time with the current time
     private static final long SLACK = 1500L;
 
-    private static android.content.SharedPreferences P(android.content.Context c) {
+    private static android.content.SharedPreferences prefs(android.content.Context c) {
         return c.getSharedPreferences(P, android.content.Context.MODE_PRIVATE);
     }
 
@@ -75,7 +75,7 @@ public final class Alm {
         if (c == null || pi == null) return;
         try {
             String kind = kind(key);
-            android.content.SharedPreferences p = P(c);
+            android.content.SharedPreferences p = prefs(c);
             long t = p.getLong(key(key), 0);
             // Adding SLACK means a record due within the next 1.5 s counts as already past. For
             // example, t = real now + 1000 gives t <= now, so the alarm is cancelled and logged as
@@ -103,7 +103,7 @@ public final class Alm {
     public static void note(android.content.Context c, int key, long at) {
         if (c == null) return;
         try {
-            P(c).edit().putLong(key(key), at).apply();
+            prefs(c).edit().putLong(key(key), at).apply();
             Sal.mark(c, kind(key) + " armed " + hms(at));
         } catch (Throwable e) {
         }

@@ -85,9 +85,9 @@ public class Rem {
      * Only the pre kind asks AdhanService.text, using idx. A null, empty or throwing result falls
      * back to the fixed text, and the other kinds use their channel name.
      */
-    static String title(Context c, String k, int d, Settings s) {
+    static String title(Context c, String k, int idx, Settings s) {
         if (K_PRE.equals(k)) {
-            try { String t = AdhanService.text(K_PRE, d, s); if (t != null && t.length() > 0) return t; } catch (Throwable ignored) {}
+            try { String t = AdhanService.text(K_PRE, idx, s); if (t != null && t.length() > 0) return t; } catch (Throwable ignored) {}
             return "بقي قليل على الصلاة";
         }
         return nm(k);

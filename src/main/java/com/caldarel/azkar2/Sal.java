@@ -233,7 +233,7 @@ public final class Sal {
         return remind(ctx, "salat", 0);
     }
 
-    public static String remind(Context ctx, String salat, int idx) {
+    public static String remind(Context ctx, String kind, int idx) {
         try {
             Settings st = Settings.load(ctx);
             NotificationManager nm = (NotificationManager)
@@ -241,7 +241,7 @@ public final class Sal {
             if (nm == null) return "no notification service";
             // Only the exact kind "pre" selects the pre-reminder sound, title, channel and
             // notification id; every other kind is treated alike.
-            boolean pre = "pre".equals(salat);
+            boolean pre = "pre".equals(kind);
 
             // Each kind has its own sound choice.
             String sound = pre
@@ -262,7 +262,7 @@ public final class Sal {
             String chan = pre ? "az4_rem_pre_v1" : "az4_salat_v1";
             // The marker is written before building, so a failure after this point shows the
             // attempt in lastMark without a matching lastPost.
-            mark(ctx, "about to post " + salat + " " + sound + " on " + chan);
+            mark(ctx, "about to post " + kind + " " + sound + " on " + chan);
 
             // The channel-id constructor exists only from API 26; older versions use the plain
             // builder.
@@ -301,13 +301,13 @@ public final class Sal {
             // Fixed ids mean a new post of the same kind replaces the previous one, while a
             // pre-reminder and a reminder can be shown together.
             nm.notify(pre ? 79 : 78, b.build());
-            String out = "posted " + clockS(System.currentTimeMillis()) + " " + salat + " on " + chan;
+            String out = "posted " + clockS(System.currentTimeMillis()) + " " + kind + " on " + chan;
             ctx.getSharedPreferences("az", Context.MODE_PRIVATE).edit().putString("lastPost", out).apply();
             note(ctx, status(ctx));
             return out;
         } catch (Throwable t) {
             // Failures are recorded through rcvErr and returned as text; remind never throws.
-            rcvErr(ctx, t, "remind " + salat);
+            rcvErr(ctx, t, "remind " + kind);
             return "error " + t.getClass().getName() + ": " + t.getMessage();
         }
     }
@@ -624,27 +624,27 @@ public final class Sal {
     }
 
     /** Runs a test notification for the given kind and records the outcome. */
-    public static String test(Context ctx, String salat, int idx) {
+    public static String test(Context ctx, String kind, int idx) {
         // A non-null answer from Rem.test is returned as is, and nothing below runs.
-        String rem = Rem.test(ctx, salat, idx);
+        String rem = Rem.test(ctx, kind, idx);
         if (rem != null) return rem;
         try {
             String id;
-            if ("pre".equals(salat)) {
+            if ("pre".equals(kind)) {
                 // For "pre", id holds remind's result text, which may itself describe an error.
-                id = remind(ctx, salat, idx);
+                id = remind(ctx, kind, idx);
             } else {
                 // Other kinds are posted through Noti, and the reported id is the channel id
                 // Noti.ch gives.
-                Noti.post(ctx, salat, idx);
-                id = Noti.ch(salat);
+                Noti.post(ctx, kind, idx);
+                id = Noti.ch(kind);
             }
-            String msg = "test " + salat + " ok: " + id;
+            String msg = "test " + kind + " ok: " + id;
             mark(ctx, msg);
             return msg;
         } catch (Throwable t) {
             // Failures are marked in the report too, and returned instead of thrown.
-            String msg = "test " + salat + " FAILED "
+            String msg = "test " + kind + " FAILED "
                 + t.getClass().getName() + ": " + t.getMessage();
             mark(ctx, msg);
             return msg;
