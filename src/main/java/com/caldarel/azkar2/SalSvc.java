@@ -227,10 +227,9 @@ public class SalSvc extends Service {
     boolean asset(final Context c, String key, float vol) {
         AssetFileDescriptor fd = null;
         try {
-            // Looks for .mp3 first, then .ogg. openFd only works for assets stored uncompressed in
-            // the package.
-            try { fd = c.getAssets().openFd("audio/" + key + ".mp3"); } catch (Throwable e) {}
-            if (fd == null) { try { fd = c.getAssets().openFd("audio/" + key + ".ogg"); } catch (Throwable e) {} }
+            // MainActivity.openAsset looks for .mp3 first, then .ogg. openFd only works for assets
+            // stored uncompressed in the package.
+            try { fd = MainActivity.openAsset(c, key); } catch (Throwable e) {}
             if (fd == null) return false;
             mp = new MediaPlayer();
             mp.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
